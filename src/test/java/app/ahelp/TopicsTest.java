@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -41,9 +42,10 @@ public class TopicsTest extends AHelpTestBase {
     @Test
     public void anEmptyListIsFetchedOnceMoreAfterThreeSeconds() throws Exception {
         String userId = buildRegistered();
-        waitFor(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
+        waitFor(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
 
         server.device(userId).getJSONArray("topics").put(topic(5, "late", 1));
+        assertFalse(FirebaseMessaging.getInstance().getSubscribedTopics().contains("late"));
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
         waitFor(() -> FirebaseMessaging.getInstance().getSubscribedTopics().contains("late"));
     }
