@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -103,14 +104,10 @@ public abstract class AHelpTestBase {
         return lock.getBoolean(eventField.get(AHelp.getInstance()));
     }
 
-    /** Rows of the local events table. */
-    int localEventCount(String where) {
-        android.database.Cursor c = AHelpDbHelper.getInstance(app).getReadableDbWithRetries()
-                .rawQuery("SELECT COUNT(*) FROM events" + (where == null ? "" : " WHERE " + where), null);
-        c.moveToFirst();
-        int count = c.getInt(0);
-        c.close();
-        return count;
+    /** Rows of the local events table, all or those with the given status. */
+    long localEventCount(Event.EventStatus status) {
+        return DatabaseUtils.queryNumEntries(AHelpDbHelper.getInstance(app).getReadableDbWithRetries(), "events",
+                status == null ? null : "status = ?", status == null ? null : new String[]{String.valueOf(status.getId())});
     }
 
     static class Ids implements AHelp.IdsAvailableHandler {

@@ -41,7 +41,7 @@ public class EventsTest extends AHelpTestBase {
         assertTrue(first.getString("c_at").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ"));
         assertEquals(Fragment.class.getName(), serverEvents(userId).getJSONObject(1).getString("s_name"));
         assertEquals("Cart", serverEvents(userId).getJSONObject(2).getString("s_name"));
-        assertEquals(0, localEventCount(null));
+        assertEquals(0L, localEventCount(null));
     }
 
     @Test
@@ -54,7 +54,7 @@ public class EventsTest extends AHelpTestBase {
         aHelp.sendEvent("Home", "shop", "click", "", 1);
         aHelp.sendEvent("", "shop", "click", "buy", 1);
 
-        assertEquals(0, localEventCount(null));
+        assertEquals(0L, localEventCount(null));
     }
 
     @Test
@@ -65,7 +65,7 @@ public class EventsTest extends AHelpTestBase {
         waitFor(() -> ids.unavailable == 1);
         for (int i = 0; i < 12; i++)
             AHelp.getInstance().sendEvent("Home", "shop", "click", "item" + i, i);
-        assertEquals(12, localEventCount(null));
+        assertEquals(12L, localEventCount(null));
 
         System.setProperty(AHelpRestClient.BASE_URL_PROPERTY, server.baseUrl());
         AHelp.getInstance().idsAvailable(ids);
@@ -75,7 +75,7 @@ public class EventsTest extends AHelpTestBase {
         waitFor(() -> !flushing());
 
         assertEquals(10, serverEvents(userId).length());
-        assertEquals(3, localEventCount("status = " + Event.EventStatus.QUEUE.getId()));
+        assertEquals(3L, localEventCount(null));
     }
 
     @Test
@@ -89,7 +89,7 @@ public class EventsTest extends AHelpTestBase {
         assertTrue(flushing());
         waitFor(() -> !flushing());
 
-        assertEquals(1, localEventCount("status = " + Event.EventStatus.QUEUE.getId()));
+        assertEquals(1L, localEventCount(Event.EventStatus.QUEUE));
         assertTrue(server.devices().isEmpty());
     }
 

@@ -42,7 +42,7 @@ public class InitialiseTest extends AHelpTestBase {
         assertEquals(app.getPackageName(), server.device(userId).getJSONObject("register").getJSONObject("extra_data").getString("pkg"));
         assertEquals(userId, new LocalRepository(app).getUserToken());
         assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains(Topic.GLOBAL_TOPIC));
-        assertEquals(1, localEventCount(null));
+        assertEquals(1L, localEventCount(null));
         waitFor(() -> !prefs.getAdId().isEmpty());
         assertFalse(prefs.getAdId().isEmpty());
     }
