@@ -18,7 +18,7 @@ import org.json.JSONObject;
 class AHelpRestClient {
     static final String BASE_URL_PROPERTY = "ahelp.api.base";
     private static final String DEFAULT_BASE_URL = "https://api.ahelp.example/";
-    static final String APP_ID_HEADER = "X-App-Id";
+    private static final String APP_ID_HEADER = "X-App-Id";
     private static final int TIMEOUT = 30000;
 
     static void get(String url, String appId, ResponseHandler responseHandler) {

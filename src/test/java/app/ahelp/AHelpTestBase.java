@@ -7,8 +7,6 @@ import android.app.Application;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
-
 import app.ahelp.server.AHelpServerStub;
 
 import java.lang.reflect.Field;
@@ -21,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the stand-in server for each test, points AHelp at it and clears the singletons that a
