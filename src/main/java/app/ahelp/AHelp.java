@@ -47,6 +47,8 @@ public class AHelp {
     private AHelp(Builder builder) {
 
         this.mBuilder = builder;
+        if (builder.isDebugEnable())
+            AHelpLog.setLogCatLevel(AHelpLog.LOG_LEVEL.DEBUG);
 
         if (builder.getApplication() == null) {
             throw new IllegalArgumentException("AHelp : please set application in startInit method");

@@ -1,5 +1,7 @@
 package app.ahelp;
 
+import android.util.Log;
+
 class AHelpLog {
 
     /**
@@ -24,9 +26,32 @@ class AHelpLog {
 
     }
 
-    // Log output is currently disabled; messages are discarded.
+    static void setLogCatLevel(LOG_LEVEL level) {
+        logCatLevel = level;
+    }
+
     public static void Log(LOG_LEVEL logLevel, String message, Throwable throwable) {
         String TAG = "AHelp";
+        if (!LOG_ENABLE || logLevel.compareTo(logCatLevel) > 0)
+            return;
+        switch (logLevel) {
+            case VERBOSE:
+                Log.v(TAG, message, throwable);
+                break;
+            case DEBUG:
+                Log.d(TAG, message, throwable);
+                break;
+            case INFO:
+                Log.i(TAG, message, throwable);
+                break;
+            case WARN:
+                Log.w(TAG, message, throwable);
+                break;
+            case ERROR:
+            case FATAL:
+                Log.e(TAG, message, throwable);
+                break;
+        }
     }
 
     public static void LogHttpError(String errorString, int statusCode, Throwable throwable, String errorResponse) {

@@ -40,6 +40,7 @@ public abstract class AHelpTestBase {
         resetStatic(ActivityLifecycleHandler.class, "curActivity", null);
         resetStatic(ActivityLifecycleHandler.class, "mActivityAvailableListener", null);
         resetStatic(ActivityLifecycleHandler.class, "startedCount", 0);
+        resetStatic(AHelpLog.class, "logCatLevel", AHelpLog.LOG_LEVEL.WARN);
         app = RuntimeEnvironment.getApplication();
         startServer(new JSONArray());
     }

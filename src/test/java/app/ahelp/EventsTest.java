@@ -1,12 +1,14 @@
 package app.ahelp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.ContentValues;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 public class EventsTest extends AHelpTestBase {
 
@@ -55,6 +58,26 @@ public class EventsTest extends AHelpTestBase {
         aHelp.sendEvent("", "shop", "click", "buy", 1);
 
         assertEquals(0L, localEventCount(null));
+    }
+
+    @Test
+    public void debugMessagesReachLogcatOnlyWithDebugEnabled() {
+        String emptyField = "category & action & label & screenName must not be empty or null";
+        buildRegistered();
+        AHelp.getInstance().sendEvent("Home", "shop", "click", "", 1);
+        AHelp.getInstance().sendEvent(new Activity(), EventKeys.ReserveCatValue.PAYMENT_CAT.getValue(), "click", "buy", 1);
+        assertFalse(logged(Log.DEBUG, emptyField));
+        assertTrue(logged(Log.WARN, "you can not use reserved keys for category and action"));
+
+        Ids ids = new Ids();
+        new AHelp.Builder(app, APP_ID, SENDER_ID).setDebugEnable(true).idsAvailable(ids).build();
+        waitFor(() -> ids.ids.size() == 1);
+        AHelp.getInstance().sendEvent("Home", "shop", "click", "", 1);
+        assertTrue(logged(Log.DEBUG, emptyField));
+    }
+
+    private static boolean logged(int type, String message) {
+        return ShadowLog.getLogsForTag("AHelp").stream().anyMatch(item -> item.type == type && item.msg.equals(message));
     }
 
     @Test
