@@ -128,7 +128,7 @@ class LocalRepository {
             return true;
         } catch (Throwable e) {
             AHelpLog.Log(AHelpLog.LOG_LEVEL.ERROR, "Error insert user! ", e);
-            return true;
+            return false;
         } finally {
             if (db != null)
                 db.close();
@@ -187,7 +187,7 @@ class LocalRepository {
             return true;
         } catch (Throwable e) {
             AHelpLog.Log(AHelpLog.LOG_LEVEL.ERROR, "Error update user! ", e);
-            return true;
+            return false;
         } finally {
             if (db != null)
                 db.close();
@@ -274,7 +274,7 @@ class LocalRepository {
             @Override
             protected void onPostExecute(Boolean aBoolean) {
                 super.onPostExecute(aBoolean);
-                resultCallback.onSuccess(true);
+                resultCallback.onSuccess(aBoolean);
             }
         }.execute();
     }
@@ -448,7 +448,7 @@ class LocalRepository {
             return true;
         } catch (Throwable e) {
             AHelpLog.Log(AHelpLog.LOG_LEVEL.ERROR, "Error delete events ", e);
-            return true;
+            return false;
         } finally {
             if (sqLiteDatabase != null) {
                 try {
@@ -483,7 +483,7 @@ class LocalRepository {
             return true;
         } catch (Throwable e) {
             AHelpLog.Log(AHelpLog.LOG_LEVEL.ERROR, "Error change events status  ", e);
-            return true;
+            return false;
         } finally {
             if (sqLiteDatabase != null) {
                 try {
@@ -513,7 +513,7 @@ class LocalRepository {
             return true;
         } catch (Throwable e) {
             AHelpLog.Log(AHelpLog.LOG_LEVEL.ERROR, "Error delete events ", e);
-            return true;
+            return false;
         } finally {
             if (sqLiteDatabase != null) {
                 try {

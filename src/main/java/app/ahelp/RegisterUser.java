@@ -256,7 +256,7 @@ public class RegisterUser {
 
     /**
      * Completes the current task whether or not the insert succeeds. The handler is told the id
-     * only when the result is true.
+     * when the result is true, and that it is unavailable otherwise.
      */
     private class InsertUserCallback implements LocalRepository.ResultCallback<Boolean> {
 
@@ -272,6 +272,8 @@ public class RegisterUser {
         public void onSuccess(Boolean result) {
             if (result)
                 runIdsAvailableOnMainThread(idsAvailableHandler, user.getToken());
+            else
+                runIdsUnAvailableOnMainThread(idsAvailableHandler);
             currentTaskCompleteObservable.setData(true);
         }
 

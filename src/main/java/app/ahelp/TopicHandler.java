@@ -122,11 +122,12 @@ public class TopicHandler implements Observer<String> {
         // this fetch.
         unLockProcess();
         if (response.size() != 0) {
+            retryCount = 0;
             AHelpLog.Log(AHelpLog.LOG_LEVEL.DEBUG, "TOPIC SIZE IS ->" + response.size());
             syncTopics(response);
         } else {
             // An empty list is treated as "not ready yet" and is fetched once more after 3 s, then
-            // the count resets to 0.
+            // the count resets to 0, as it does on a non-empty list.
             retryCount++;
             AHelpLog.Log(AHelpLog.LOG_LEVEL.DEBUG, "TRY AGAIN IN NUMBER : ->" + retryCount);
             if (retryCount < MAX_RETRY_COUNT)

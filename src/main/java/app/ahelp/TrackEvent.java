@@ -48,12 +48,13 @@ class TrackEvent {
                 }
 
                 // Both error overloads set the flag, so newer and older Android versions are
-                // covered.
+                // covered. The newer one also reports subresources, which do not count.
                 @TargetApi(Build.VERSION_CODES.M)
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     super.onReceivedError(view, request, error);
-                    errorLoad = true;
+                    if (request.isForMainFrame())
+                        errorLoad = true;
                 }
 
                 @Override

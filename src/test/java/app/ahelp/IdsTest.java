@@ -25,6 +25,19 @@ public class IdsTest extends AHelpTestBase {
     }
 
     @Test
+    public void anIdThatCannotBeStoredIsNotHandedOn() {
+        // A directory where the database file belongs: every open of it fails.
+        assertTrue(app.getDatabasePath("ahelp.db").mkdirs());
+
+        Ids ids = new Ids();
+        build(ids);
+        waitFor(() -> ids.unavailable == 1);
+
+        assertTrue(ids.ids.isEmpty());
+        assertEquals(1, server.devices().size());
+    }
+
+    @Test
     public void refusedRegisterIsTriedThreeTimesWhileCallsWaitInTheQueue() throws Exception {
         AtomicInteger attempts = new AtomicInteger();
         HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
