@@ -21,7 +21,7 @@ class TrackEvent {
 
     /**
      * Loads the tracker URL in a hidden WebView that is never attached to a window. The page
-     * counts as delivered only if it finishes without an error callback.
+     * counts as delivered only if it finishes without an error for the page itself.
      */
     private static void sendTrackEvent(final TrackType trackType, final PrefManager mPrefManager, Context context, String userToken, String installTime) {
         if (TextUtils.isEmpty(userToken))
