@@ -20,8 +20,9 @@ class TrackEvent {
     private enum TrackType {INSTALL, GOOGLE_SOURCE}
 
     /**
-     * Loads the tracker URL in a hidden WebView that is never attached to a window. The page
-     * counts as delivered only if it finishes without an error for the page itself.
+     * Loads the tracker URL in a hidden WebView that is never attached to a window, and destroys
+     * it once the page finishes. The page counts as delivered only if it finishes without an error
+     * for the page itself.
      */
     private static void sendTrackEvent(final TrackType trackType, final PrefManager mPrefManager, Context context, String userToken, String installTime) {
         if (TextUtils.isEmpty(userToken))
@@ -39,6 +40,7 @@ class TrackEvent {
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
+                    view.destroy();
                     if (errorLoad)
                         return;
                     // Only INSTALL is marked complete here; GOOGLE_SOURCE is marked by the REST
