@@ -198,7 +198,7 @@ class RemoteRepository {
                         topic.setId(jObject.optInt("topic"));
                         topic.setStatus(jObject.optInt("status"));
                         topic.setSlug(jObject.optString("topic_slug"));
-                        topic.setsDetail(jObject.optString("status_detail"));
+                        topic.setStatusDetail(jObject.optString("status_detail"));
                         topicList.add(topic);
                     }
                     resultCallback.onSuccess(topicList);
@@ -228,7 +228,7 @@ class RemoteRepository {
                 jobject.put("topic", topic.getId());
                 jobject.put("status", topic.getStatusNumber());
                 jobject.put("topic_slug", topic.getSlug());
-                jobject.put("status_detail", topic.getsDetail());
+                jobject.put("status_detail", topic.getStatusDetail());
                 postData.put(jobject);
             }
 

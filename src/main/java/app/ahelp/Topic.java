@@ -8,7 +8,7 @@ class Topic {
     private int id;
     private TopicStatus status;
     private String slug;
-    private String sDetail;
+    private String statusDetail;
 
     public int getId() {
         return id;
@@ -18,12 +18,12 @@ class Topic {
         this.id = id;
     }
 
-    String getsDetail() {
-        return sDetail;
+    String getStatusDetail() {
+        return statusDetail;
     }
 
-    void setsDetail(String sDetail) {
-        this.sDetail = sDetail;
+    void setStatusDetail(String statusDetail) {
+        this.statusDetail = statusDetail;
     }
 
     String getSlug() {
