@@ -14,9 +14,9 @@ public class MyActivityLifecycleCallbacks implements Application.ActivityLifecyc
     private RegisterUser registerUser;
     private String packageName;
 
-    public MyActivityLifecycleCallbacks(PrefManager prefManager, RegisterUser imp, String packageName) {
+    public MyActivityLifecycleCallbacks(PrefManager prefManager, RegisterUser registerUser, String packageName) {
         mPrefManager = prefManager;
-        registerUser = imp;
+        this.registerUser = registerUser;
         this.packageName = packageName;
     }
 

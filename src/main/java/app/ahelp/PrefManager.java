@@ -110,12 +110,12 @@ class PrefManager {
         return pref.getString(KEY_INSTALL_EVENT_DATE, "");
     }
 
-    public void setDontShowMissingGpsPromt(boolean dontShow) {
+    public void setDontShowMissingGpsPrompt(boolean dontShow) {
         editor.putBoolean(KEY_DO_NOT_SHOW_MISSING_GPS, dontShow);
         editor.apply();
     }
 
-    public boolean getDontShowMissingGpsPromt() {
+    public boolean getDontShowMissingGpsPrompt() {
         return pref.getBoolean(KEY_DO_NOT_SHOW_MISSING_GPS, false);
     }
 
@@ -128,8 +128,8 @@ class PrefManager {
         return pref.getString(KEY_APP_ID, "");
     }
 
-    public void setSenderId(String appId) {
-        editor.putString(KEY_SENDER_ID, appId);
+    public void setSenderId(String senderId) {
+        editor.putString(KEY_SENDER_ID, senderId);
         editor.apply();
     }
 

@@ -88,7 +88,7 @@ public class RegisterUser {
         userTokenObservable.setData(userId);
 
         userTokenObservable.addObserver(KEY_REGISTER_GCM, new RegisterGcmObserver(prefManager.getSenderId()));
-        userTokenObservable.addObserver(KEY_INSTALL_EVENT, new InstalEventObserver(context));
+        userTokenObservable.addObserver(KEY_INSTALL_EVENT, new InstallEventObserver(context));
         // The cutoff is in epoch seconds. For example, now = 1,000,000 gives a cutoff of 827,200.
         mLocalRepository.deleteOldEventsWithTime(System.currentTimeMillis() / 1000 - HOUR_48);
 
@@ -377,11 +377,11 @@ public class RegisterUser {
         }
     }
 
-    private class InstalEventObserver implements Observer<String> {
+    private class InstallEventObserver implements Observer<String> {
 
         private final Context context;
 
-        public InstalEventObserver(Context context) {
+        public InstallEventObserver(Context context) {
             this.context = context;
         }
 
