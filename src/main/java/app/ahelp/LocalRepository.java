@@ -64,7 +64,6 @@ class LocalRepository {
         Cursor c = null;
         try {
             final SQLiteDatabase db = aHelpDbHelper.getReadableDbWithRetries();
-            String[] retColumn = new String[]{"token"};
             c = db.query("users", null, null, null, null, null, null);
             if (c.moveToLast()) {
                 User user = new User();

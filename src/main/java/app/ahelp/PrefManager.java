@@ -15,7 +15,7 @@ class PrefManager {
     android.content.SharedPreferences.Editor editor;
     Context mContext;
     // Shared pref mode
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
     // Sharedpref file name
     final String PREF_NAME = "ahelp";
 
@@ -46,7 +46,6 @@ class PrefManager {
 
     public PrefManager(Context context) {
         this.mContext = context;
-        // PRIVATE_MODE 0 is the value of Context.MODE_PRIVATE.
         pref = this.mContext.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
         // One editor is shared by every setter. apply() makes the value readable from pref at once
         // and writes it to disk in the background.

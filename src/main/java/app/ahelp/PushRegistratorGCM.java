@@ -12,7 +12,6 @@ class PushRegistratorGCM  extends PushRegistratorAbstractGoogle {
     String getToken(String senderId) throws Throwable {
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(AHelp.getInstance().getBuilder().getApplication());
         // GoogleCloudMessaging.register blocks on network I/O, so call it off the main thread.
-        String token = gcm.register(senderId);
-        return token;
+        return gcm.register(senderId);
     }
 }
